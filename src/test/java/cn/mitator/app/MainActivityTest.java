@@ -1,19 +1,26 @@
 package cn.mitator.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,5 +130,60 @@ public class MainActivityTest {
         assertEquals(0, page.getGoBackInvocations());
         assertTrue(page.getLastEvaluatedJavascript().contains("[data-page=home]"));
         assertFalse(activity.isFinishing());
+    }
+
+    final List<Uri[]> answers = new ArrayList<>();
+
+    Intent choose(boolean capture, String accept) {
+        web.getWebChromeClient().onShowFileChooser(web, answers::add, new FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] { "text/plain", accept }; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType(accept); }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void teacherCapturesLessonMediaWithTheCamera() {
+        open("teacher");
+        Intent camera = choose(true, "image/*");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://cn.mitator.app.capture/lesson-capture/", output.toString().replaceAll("[^/]*$", ""));
+        assertEquals(output, camera.getClipData().getItemAt(0).getUri());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+                camera.getFlags() & 3);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[] { output }, answers.get(0));
+        Intent video = choose(true, "video/mp4");
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        assertTrue(video.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath().endsWith(".mp4"));
+        shadowOf(activity).receiveResult(video, Activity.RESULT_CANCELED, null);
+        assertNull(answers.get(1));
+        // FileProvider keeps its first roots for the whole run, so every capture stays in this test.
+        shadowOf(app).checkActivities(true);
+        Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(picker, new ResolveInfo());
+        assertEquals(Intent.ACTION_GET_CONTENT, choose(true, "image/*").getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null);
+        assertNull(answers.get(2));
+    }
+
+    @Test
+    public void teacherPicksLessonMediaAndGetsNullWithoutPicker() {
+        open("teacher");
+        choose(false, "image/*");
+        Intent picker = choose(false, "image/*");
+        assertNull(answers.get(0));
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Uri picked = Uri.parse("content://media/external/images/7");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[] { picked }, answers.get(1));
+        shadowOf(app).checkActivities(true);
+        assertNull(choose(false, "image/*"));
+        assertNull(answers.get(2));
     }
 }
