@@ -154,8 +154,8 @@ public class MainActivityTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://cn.mitator.app.capture/lesson-capture/", output.toString().replaceAll("[^/]*$", ""));
         assertEquals(output, camera.getClipData().getItemAt(0).getUri());
-        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
-                camera.getFlags() & 3);
+        int grant = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        assertEquals(grant, camera.getFlags() & grant);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] { output }, answers.get(0));
         Intent video = choose(true, "video/mp4");
